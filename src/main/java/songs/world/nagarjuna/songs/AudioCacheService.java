@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fileName = intent.getStringExtra("songs.world.nagarjuna.songs.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                fileName = currentFileName;
-            loadCache(fileName);
+            openCache(fileName, false);
          } else if (action.equals("songs.world.nagarjuna.songs.AudioCache.action.SET_ITEM")) {
          } else if (action.equals("songs.world.nagarjuna.songs.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("songs.world.nagarjuna.songs.extra.FROM_URI");
@@ -744,8 +744,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if (isPending(fileKey)) {
          return true;
       }
-      // The notification and count increase happen before any of the checks below.
-      startForegroundNotification(getNotificationBuilder().setContentText("").build());
       if (currentCache != null && fileKey != null && fileKey.length() > 0) {
          if (!ignoreCache && currentCache.isCached(fileKey)) {
             String localPath = currentCache.getPath(fileKey);
@@ -781,6 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("songs.world.nagarjuna.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
+            // Counted and notified only once a download starts, so every end takes it back.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             // The DOWNLOADING broadcast adds the key again; the set keeps a single entry.
             addPendingDownload(fileKey);
             return true;
@@ -1050,10 +1050,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
    /**
     * A repeat request for the file already loading is ignored, and a queued load for it is
-    * cleared.
+    * cleared. While a save runs, the load waits in queuedLoadFileName.
     */
    void loadCache(String fileName) {
       if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+         if (savingFileName != null && savingFileName.length() > 0) {
+            queuedLoadFileName = fileName;
+            return;
+         }
          Intent intent = new Intent(this, AudioCacheLoader.class);
          intent.putExtra("songs.world.nagarjuna.songs.extra.FILENAME", fileName);
          loadingFileName = fileName;
