@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts AudioCacheService and the services it starts as Android would, against an HTTP server on
@@ -108,20 +109,31 @@ abstract class AudioCacheTestBase {
         return Robolectric.buildService(cls, next).create().startCommand(0, 1).get();
     }
 
-    /** Waits for, and takes, the first recorded AudioCache broadcast NAME. */
-    Intent await(String name) throws InterruptedException {
+    /** Idles the main looper until condition holds, while background work runs. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; ++i) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Waits for, and takes, the first recorded AudioCache broadcast NAME. */
+    Intent await(String name) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
             for (Intent intent : broadcasts) {
                 if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + name)) {
                     broadcasts.remove(intent);
-                    return intent;
+                    found[0] = intent;
+                    return true;
                 }
             }
-            Thread.sleep(10);
-        }
-        fail("no " + name);
-        return null;
+            return false;
+        });
+        return found[0];
     }
 
     /** Downloads path into the cache of the service and returns where it landed. */
