@@ -15,12 +15,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +49,9 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         ServiceController<AudioCacheService> cache = startCache();
 
         send(cache, "DOWNLOAD", "FROM_URI", "");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        send(cache, "DOWNLOAD", "FROM_URI", url("/a1.mp3"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(cache.get()).getLastForegroundNotification());
 

@@ -40,14 +40,12 @@ abstract class AudioCacheTestBase {
     static final byte[] AUDIO = new byte[20000];
 
     final Application app = RuntimeEnvironment.getApplication();
-    final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    List<Intent> broadcasts;
     private HttpServer server;
     private int startId;
 
     @Before
     public void startServerAndRecorder() throws IOException {
-        // The support library keeps one LocalBroadcastManager per process; a test is a new process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < AUDIO.length; ++i)
             AUDIO[i] = (byte)i;
@@ -57,17 +55,31 @@ abstract class AudioCacheTestBase {
         serve("/missing.mp3", 404, "text/plain", new byte[1]);
         serve("/page.mp3", 200, "text/html; charset=utf-8", "<html></html>".getBytes());
         server.start();
+        String[] actions = {"STATUS_CHANGE", "ERROR", "DELETED", "LOADED", "SAVED", "CANCELLED",
+                "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"};
+        for (int i = 0; i < actions.length; ++i)
+            actions[i] = PREFIX + "AudioCache.broadcast." + actions[i];
+        broadcasts = recordLocalBroadcasts(actions);
+    }
+
+    /**
+     * A fresh LocalBroadcastManager, as the support library keeps one a process and a test is a
+     * new process, and the list of what it delivers of the given actions.
+     */
+    static List<Intent> recordLocalBroadcasts(String... actions) {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "ERROR", "DELETED", "LOADED", "SAVED",
-                "CANCELLED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"})
-            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+        for (String action : actions)
+            filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
         }, filter);
+        return broadcasts;
     }
 
     @After
@@ -120,12 +132,12 @@ abstract class AudioCacheTestBase {
         fail("timed out");
     }
 
-    /** Waits for, and takes, the first recorded AudioCache broadcast NAME. */
-    Intent await(String name) throws InterruptedException {
+    /** Waits for, and takes, the first of broadcasts with the given action. */
+    static Intent take(List<Intent> broadcasts, String action) throws InterruptedException {
         final Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + name)) {
+                if (intent.getAction().equals(action)) {
                     broadcasts.remove(intent);
                     found[0] = intent;
                     return true;
@@ -134,6 +146,11 @@ abstract class AudioCacheTestBase {
             return false;
         });
         return found[0];
+    }
+
+    /** Waits for, and takes, the first recorded AudioCache broadcast NAME. */
+    Intent await(String name) throws InterruptedException {
+        return take(broadcasts, PREFIX + "AudioCache.broadcast." + name);
     }
 
     /** Downloads path into the cache of the service and returns where it landed. */

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +31,7 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "songs.world.nagarjuna.songs.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private List<Intent> broadcasts;
     private int startId;
 
     /** Template tracks whose copying waits, so a test can act while an expansion runs. */
@@ -58,22 +53,12 @@ public class PlaylistManagerTest {
 
     @Before
     public void recordBroadcasts() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {
+        broadcasts = AudioCacheTestBase.recordLocalBroadcasts(
                 Audioplayer_1585485670_7451a0ed93_PlaylistManager.BCAST_PLAYLIST_LOADED,
                 Audioplayer_1585485670_7451a0ed93_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED,
                 Audioplayer_1585485670_7451a0ed93_PlaylistManager.BCAST_PLAYLIST_EXPANDED,
                 Audioplayer_1585485670_7451a0ed93_PlaylistManager.BCAST_PLAYLIST_SAVED,
-                Audioplayer_1585485670_7451a0ed93_PlaylistManager.BCAST_ERROR})
-            filter.addAction(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+                Audioplayer_1585485670_7451a0ed93_PlaylistManager.BCAST_ERROR);
     }
 
     private static Intent action(String name) {
@@ -86,20 +71,8 @@ public class PlaylistManagerTest {
                 .create().startCommand(0, ++startId);
     }
 
-    /** Waits for, and takes, the first recorded broadcast of the given action. */
     private Intent await(String action) throws InterruptedException {
-        final Intent[] found = new Intent[1];
-        AudioCacheTestBase.waitFor(() -> {
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(action)) {
-                    broadcasts.remove(intent);
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return AudioCacheTestBase.take(broadcasts, action);
     }
 
     private String awaitError() throws InterruptedException {
