@@ -1,6 +1,7 @@
 package songs.world.nagarjuna.songs;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -25,15 +26,22 @@ public class AudioCacheSaver extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-              .setSmallIcon(android.R.drawable.stat_notify_sync)
-              .build());
+      startForeground(NOTIFICATION_ID, buildNotification(this));
    }
 
    @Override
    public void onDestroy() {
       stopped = true;
       super.onDestroy();
+   }
+
+   /**
+    * The notification that the saver and the updater show while in the foreground.
+    */
+   static Notification buildNotification(Context context) {
+      return new NotificationCompat.Builder(context, "audio_cache")
+              .setSmallIcon(android.R.drawable.stat_notify_sync)
+              .build();
    }
 
    /**

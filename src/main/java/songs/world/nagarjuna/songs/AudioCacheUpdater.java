@@ -3,7 +3,6 @@ package songs.world.nagarjuna.songs;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -26,9 +25,7 @@ public class AudioCacheUpdater extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-              .setSmallIcon(android.R.drawable.stat_notify_sync)
-              .build());
+      startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
    }
 
    @Override
