@@ -1050,11 +1050,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
    /**
     * A repeat request for the file already loading is ignored, and a queued load for it is
-    * cleared. While a save runs, the load waits in queuedLoadFileName.
+    * cleared. While a save runs, the load waits in queuedLoadFileName, and a name that it replaces
+    * is unregistered so that opening it again reads its file.
     */
    void loadCache(String fileName) {
       if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
          if (savingFileName != null && savingFileName.length() > 0) {
+            // A queued load that this one replaces leaves no unread map behind for its name.
+            if (queuedLoadFileName.length() > 0 && !fileName.equals(queuedLoadFileName))
+               registerCacheMap(queuedLoadFileName, null);
             queuedLoadFileName = fileName;
             return;
          }

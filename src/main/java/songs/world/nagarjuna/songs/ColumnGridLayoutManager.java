@@ -22,9 +22,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 
     /**
-     * Holds the value last passed to setSpanCount. Recalculation starts from it.
+     * Holds the value last passed to setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The span count given to the constructor. Recalculation starts from it.
+     */
+    private final int givenSpanCount;
 
     /**
      * Weak so the manager does not keep a detached RecyclerView alive. Cleared again on detach.
@@ -33,6 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.givenSpanCount = spanCount;
     }
 
 	/**
@@ -107,9 +113,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // After the first call this starts from the previously applied count, so the target width
-        // is derived from that count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the given count, so attaching again does not shrink the target width.
+        setSpanCount(calculateSpanCount(givenSpanCount));
     }
 
     @Override
@@ -154,12 +159,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the view's layout manager is a GridLayoutManager. The count is computed from
-            // this manager's recyclerRef, and it stays unchanged if that reference has been
+            // this manager's recyclerRef, and it is the given count if that reference has been
             // cleared by detaching.
             final GridLayoutManager layoutManager =
             	(GridLayoutManager) this.recyclerView.getLayoutManager();
 
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(givenSpanCount));
         }
     }
 }

@@ -33,6 +33,7 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         saved.setFileName(url("/a1.mp3"), "/music/a1.mp3");
         saved.setCached(url("/a1.mp3"), true);
         AudioCacheSaver.writeCacheFile(app, "open.cache", saved);
+        AudioCacheSaver.writeCacheFile(app, "replaced.cache", saved);
 
         ServiceController<AudioCacheService> cache = reopen("open.cache");
         assertTrue(cache.get().isCached(url("/a1.mp3")));
@@ -41,6 +42,7 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         open(cache, "new.cache", "ERROR");
         assertFalse(app.getFileStreamPath("new.cache").exists());
         send(cache, "SAVE_CACHE", "FILENAME", "");
+        send(cache, "LOAD_CACHE", "FILENAME", "replaced.cache");
         send(cache, "LOAD_CACHE", "FILENAME", "queued.cache");
         Intent saverStart = shadowOf(app).getNextStartedService();
         assertNull(shadowOf(app).peekNextStartedService());
@@ -49,6 +51,9 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         assertTrue(app.getFileStreamPath("new.cache").exists());
         runNext(AudioCacheLoader.class);
         await("ERROR");
+        // A queued load that another replaced still reads its file when opened again.
+        open(cache, "replaced.cache", "LOADED");
+        assertTrue(cache.get().isCached(url("/a1.mp3")));
     }
 
     @Test

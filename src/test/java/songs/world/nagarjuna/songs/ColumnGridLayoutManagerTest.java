@@ -17,26 +17,32 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** A RecyclerView 1600 px wide, attached while its width is still 0, then laid out. */
-    private static int spanCountAfterLayout() {
+    /**
+     * A RecyclerView 1600 px wide, attached while its width is still 0, then laid out; attached
+     * again as often as asked.
+     */
+    private static int spanCountAfterLayout(int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recycler.setLayoutManager(manager);
-        activity.setContentView(recycler, new FrameLayout.LayoutParams(1600, 400));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; ++i) {
+            activity.setContentView(recycler, new FrameLayout.LayoutParams(1600, 400));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void largeScreenTakesSpanCountNearestScreenWidthDividedBySpanCount() {
-        assertEquals(4, spanCountAfterLayout());
+        assertEquals(4, spanCountAfterLayout(1));
+        assertEquals(4, spanCountAfterLayout(3));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void otherScreensKeepTheGivenSpanCount() {
-        assertEquals(3, spanCountAfterLayout());
+        assertEquals(3, spanCountAfterLayout(1));
     }
 }
