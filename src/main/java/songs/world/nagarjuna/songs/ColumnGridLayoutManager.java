@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -34,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Weak so the manager does not keep a detached RecyclerView alive. Cleared again on detach.
      */
-    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);;
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -103,8 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastSpanDiff = currSpanDiff;
             }
             spanCount = bestSpanCount;
-        } else {
-            recycler.getWidth();
         }
         return spanCount;
     }
@@ -149,14 +146,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16. Older versions have only the
             // deprecated name.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the view's layout manager is a GridLayoutManager. The count is computed from
             // this manager's recyclerRef, and it is the given count if that reference has been
