@@ -163,12 +163,10 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager extends IntentSer
      * Builder for LOAD Intent.
      */
     static Intent buildLoadIntent(Context c, String filename) {
-        Intent intent = new Intent(Audioplayer_1585485670_7451a0ed93_PlaylistManager.ACTION_LOAD, null, c, Audioplayer_1585485670_7451a0ed93_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1585485670_7451a0ed93_PlaylistManager.EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, c, Audioplayer_1585485670_7451a0ed93_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check, so the file loads however old it is.
-        long maxAge = 0;
-
-        intent.putExtra(Audioplayer_1585485670_7451a0ed93_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -234,18 +232,15 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent loadedIntent = new Intent();
+                        final Intent loadedIntent = new Intent();
 
-                            loadedIntent.setAction(BCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Assigned before the broadcast so receivers find the new playlist.
-                            sharedPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, (playlist.id != null) ?
-                                playlist.id : null);
-                            broadcaster.sendBroadcast(loadedIntent);
-                        }
+                        loadedIntent.setAction(BCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Assigned before the broadcast so receivers find the new playlist.
+                        sharedPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         final Intent failedIntent = new Intent();
 
@@ -280,10 +275,9 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager extends IntentSer
                     boolean saveResult = !"".equals(resultFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelRequested) {
-                        expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
-                    } else if (template != null) {
+                    } else {
                         final Resources resources = getResources();
 
                         if (resources != null) {
@@ -315,16 +309,13 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(template);
 
-                        if (expanded != null) {
-                            final Intent bcastIntent = new Intent();
+                        final Intent bcastIntent = new Intent();
 
-                            bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
-                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sharedPlaylist = expanded;
-                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, (expanded.id != null) ?
-                                expanded.id : null);
-                            broadcaster.sendBroadcast(bcastIntent);
-                        }
+                        bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        sharedPlaylist = expanded;
+                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcaster.sendBroadcast(bcastIntent);
 
                         // Saving runs on this same worker thread, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
