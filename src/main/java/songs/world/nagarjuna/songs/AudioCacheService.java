@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                return;
             if (intent.getBooleanExtra("songs.world.nagarjuna.songs.extra.MERGE_AND_DELETE", false)) {
                boolean merged = false;
-               if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+               if (!fileName.equals(currentFileName)) {
                   AudioCacheMap map = getCacheMap(fileName);
                   if (map != null) {
                      map.deleteCallback = deleteCallback;
@@ -226,8 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     */
    private void startForegroundNotification(Notification notification) {
       activeDownloadCount += 1;
-      int id = R.id.audio_download_notification;
-      startForeground(id, notification);
+      startForeground(R.id.audio_download_notification, notification);
    }
 
    static int getDefaultCapacity() {
@@ -349,8 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                           getApplicationContext(),
                           AudioCacheUpdater.class
                   );
-                  if (intent != null)
-                     currentIntent.putExtras(intent.getExtras());
+                  currentIntent.putExtras(intent.getExtras());
                   currentIntent.putExtra("songs.world.nagarjuna.songs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                   currentIntent.putExtra("songs.world.nagarjuna.songs.extra.KEY", itemName);
                   currentIntent.putExtra("songs.world.nagarjuna.songs.extra.PATH", intentPath);
@@ -534,7 +532,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     */
    private void saveIfChanged() {
       if (hasUnsavedChanges()) {
-         long currentTime = System.currentTimeMillis();
          startSaver(currentFileName, currentCache);
       }
    }
@@ -550,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       // Channels exist only from API 26; the id "audio_cache" must match the one used by
       // getNotificationBuilder. Low importance, hidden on the lock screen, no badge, lights or
       // vibration.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel notificationChannel = new NotificationChannel(
                  "audio_cache",
                  getString(R.string.audio_manager_notification_channel),
@@ -732,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
          if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-               editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+               editor.putBoolean("notfound_".concat(fileName), true);
                editor.apply();
             }
          }
